@@ -1,0 +1,21 @@
+package ge.nikadigital.flashtaxi.driver
+
+import ge.nikadigital.flashtaxi.driver.data.Api
+import ge.nikadigital.flashtaxi.driver.data.Order
+
+import kotlinx.coroutines.flow.update
+
+internal suspend fun AppViewModel.claimOffer(token: String, offer: Order) {
+        when (val r = Api.orderAction(token, offer.id, "claim")) {
+            is Api.Result.Ok -> _state.update {
+                // Both outcomes clear the selection and reset offerIndex to zero, whatever the
+                // claim result.
+                it.copy(busy = false, selected = null, offerIndex = 0, active = r.data.order)
+            }
+            is Api.Result.Err -> _state.update {
+                it.copy(busy = false, selected = null, offerIndex = 0, message = r.message)
+            }
+        }
+        // This runs after either branch, so it sees the updated state.
+        syncOfferSound()
+    }
