@@ -10,5 +10,7 @@ data class EarningsResponse(
     val today: EarnPeriod = EarnPeriod(),
     val week: EarnPeriod = EarnPeriod(),
     val month: EarnPeriod = EarnPeriod(),
+    val avg_day: EarnPeriod = EarnPeriod(),
+    val avg_week: EarnPeriod = EarnPeriod(),
     val days: List<EarnDay> = emptyList(),
 )

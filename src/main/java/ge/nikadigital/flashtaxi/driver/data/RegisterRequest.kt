@@ -5,17 +5,37 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.SocketTimeoutException
 import java.net.URL
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 /**
- * Sends the registration form as a multipart body to `POST /api/v1/register`.
- * The boundary bytes are built manually.
+ * Sends the registration form as a multipart body to `POST /register`.
  */
-suspend fun Api.register(
+internal fun Api.registerOnIo(
     fields: Map<String, String>,
     photos: List<Api.Photo>,
-): Api.Result<RegisterResponse> = withContext(Dispatchers.IO) {
+): Api.Result<RegisterResponse> =
+    postMultipart("/register", fields, photos, null, "რეგისტრაცია ვერ მოხერხდა") {
+        Api.json.decodeFromString<RegisterResponse>(it)
+    }
+
+internal fun Api.submitPhotoCheckOnIo(photos: List<Api.Photo>, token: String): Api.Result<PhotoCheckResponse> =
+    postMultipart("/photo-check", emptyMap(), photos, token) { Api.json.decodeFromString<PhotoCheckResponse>(it) }
+
+// Any 2xx answer counts as success; its body is not read.
+internal fun Api.uploadLicenseOnIo(photos: List<Api.Photo>, token: String): Api.Result<Boolean> =
+    postMultipart("/license", emptyMap(), photos, token) { true }
+
+/**
+ * Posts fields and photos as one multipart body, with the bearer token when given.
+ * The boundary bytes are built manually.
+ */
+private fun <T> postMultipart(
+    path: String,
+    fields: Map<String, String>,
+    photos: List<Api.Photo>,
+    token: String?,
+    fallback: String = "სერვერი ვერ პასუხობს",
+    decode: (String) -> T,
+): Api.Result<T> {
     val boundary = "----FormBoundary" + System.currentTimeMillis()
     val crlf = "\r\n"
     val bos = ByteArrayOutputStream()
@@ -43,12 +63,13 @@ suspend fun Api.register(
 
     var conn: HttpURLConnection? = null
     try {
-        conn = (URL("https://api.driver-service.example/api/v1/register").openConnection() as HttpURLConnection).apply {
+        conn = (URL("${Api.BASE_URL}$path").openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
-            connectTimeout = 20_000
-            readTimeout = 20_000
+            connectTimeout = Api.TIMEOUT_MS
+            readTimeout = Api.TIMEOUT_MS
             doOutput = true
             setRequestProperty("Accept", "application/json")
+            if (token != null) setRequestProperty("Authorization", "Bearer $token")
             setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
         }
         conn.outputStream.use { it.write(payload) }
@@ -59,22 +80,22 @@ suspend fun Api.register(
         val stream = if (code in 200..299) conn.inputStream else conn.errorStream
         val text = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
 
-        return@withContext if (code in 200..299) {
+        return if (code in 200..299) {
             // A body that does not decode throws here and ends in the generic Exception catch as
             // "server_error".
-            Api.Result.Ok(Api.json.decodeFromString<RegisterResponse>(text))
+            Api.Result.Ok(decode(text))
         } else {
             // Non-JSON, empty or blank error bodies all fall back to the fixed message instead of
             // throwing.
             val err = runCatching { Api.json.decodeFromString<ApiErrorBody>(text) }.getOrNull()
-            Api.Result.Err("server_error", err?.error?.takeIf { it.isNotBlank() } ?: "რეგისტრაცია ვერ მოხერხდა")
+            Api.Result.Err(if (code == 401) "unauthorized" else "server_error", err?.error?.takeIf { it.isNotBlank() } ?: fallback)
         }
     } catch (e: SocketTimeoutException) {
-        return@withContext Api.Result.Err("offline", "სერვერმა დროზე ვერ უპასუხა")
+        return Api.Result.Err("offline", "სერვერმა დროზე ვერ უპასუხა")
     } catch (e: IOException) {
-        return@withContext Api.Result.Err("offline", "კავშირი ვერ დამყარდა — შეამოწმე ინტერნეტი")
+        return Api.Result.Err("offline", "კავშირი ვერ დამყარდა — შეამოწმე ინტერნეტი")
     } catch (e: Exception) {
-        return@withContext Api.Result.Err("server_error", "მოულოდნელი შეცდომა")
+        return Api.Result.Err("server_error", "მოულოდნელი შეცდომა")
     } finally {
         conn?.disconnect()
     }
