@@ -67,7 +67,7 @@ fun HomeScreen(
         // ── Map area ─────────────────────────────────────────────
         Box(Modifier.weight(1f)) {
             DriverMap(
-                driver = state.myFix?.let { LatLng(it.lat, it.lng) },
+                me = state.myFix?.let { LatLng(it.lat, it.lng) },
                 pickup = offer?.let { LatLng(it.pickup_lat, it.pickup_lng) },
                 null,
                 modifier = Modifier.fillMaxSize(),
@@ -253,7 +253,7 @@ private fun OfferSheet(
                 }
             }
             Column(verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.End) {
-                InfoChip(classKa(offer.car_class), bg = taxiYellow)
+                InfoChip(classKa(offer.car_class), ink, bg = taxiYellow)
                 InfoChip(payLabelKa(offer.payment))
             }
         }

@@ -83,16 +83,16 @@ fun RideScreen(
     Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         Box(Modifier.weight(1f)) {
             DriverMap(
-                driver = myFix?.let { LatLng(it.lat, it.lng) },
+                me = myFix?.let { LatLng(it.lat, it.lng) },
                 // The pickup is shown until the passenger is on board.
-                target = if (!riding) LatLng(o.pickup_lat, o.pickup_lng) else null,
-                destination = if (o.dest_lat != null && o.dest_lng != null)
+                pickup = if (!riding) LatLng(o.pickup_lat, o.pickup_lng) else null,
+                dest = if (o.dest_lat != null && o.dest_lng != null)
                     LatLng(o.dest_lat, o.dest_lng) else null,
                 modifier = Modifier.fillMaxSize(),
                 heading = myFix?.heading,
                 // Prefer the live navigation route over the order's own polyline.
-                routePoints = (state.navPolyline ?: o.polyline),
-                fitAll = true,
+                polyline = (state.navPolyline ?: o.polyline),
+                navMode = false,
             )
             if (state.showCancelSheet) {
                 // This scrim dims only the map. The status bar below is drawn after it in the same
@@ -290,7 +290,7 @@ private fun CancelSheet(busy: Boolean, onCancelWith: (String) -> Unit, onDismiss
             // The confirm button uses the error color to mark the destructive action.
             PrimaryButton(
                 if (busy) "..." else "შეკვეთის გაუქმება",
-                Modifier.weight(1f), containerOverride = MaterialTheme.colorScheme.error, contentColorOverride = ink,
+                Modifier.weight(1f), color = MaterialTheme.colorScheme.error, textColor = ink,
                 enabled = !busy, onClick = { onCancelWith(reasons[sel]) },
             )
         }

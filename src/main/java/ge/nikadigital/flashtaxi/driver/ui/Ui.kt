@@ -121,11 +121,11 @@ fun Sheet(content: @Composable ColumnScope.() -> Unit) {
 
 /** ინფორმაციული ჩიპი. */
 @Composable
-fun InfoChip(text: String, color: Color = muted) {
+fun InfoChip(text: String, color: Color = muted, bg: Color = card2) {
     Box(
         Modifier
             .clip(RoundedCornerShape(10.dp))
-            .background(card2)
+            .background(bg)
             .padding(horizontal = 10.dp, vertical = 5.dp),
     ) {
         Text(text, color = color, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
