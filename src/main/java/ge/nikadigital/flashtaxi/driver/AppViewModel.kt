@@ -24,34 +24,28 @@ import kotlinx.coroutines.launch
 /** მძღოლის აპის მთავარი ViewModel. */
 class AppViewModel(app: Application) : AndroidViewModel(app) {
 
-    private val store = TokenStore(app)
+    internal val store = TokenStore(app)
     /**
      * The surge layer choice is read from TokenStore so it survives restarts; toggleSurge writes
      * it back.
      */
-    private val _state = MutableStateFlow(UiState(showSurge = store.showSurge))
+    internal val _state = MutableStateFlow(UiState(showSurge = store.showSurge))
     val state: StateFlow<UiState> = _state
 
     private val navVoice = NavVoice(app)
 
-    init {
+    fun bootstrap() {
+        // Activity recreation calls this again; a state past Loading is already restored.
+        if (_state.value.screen != Screen.Loading) return
         val token = store.token
         if (token == null) {
             _state.update { it.copy(screen = Screen.Phone) }
         } else {
             // შენახული სესიის აღდგენა
             viewModelScope.launch {
-                // A stored token is checked against the server; only an "unauthorized" error logs
-                // out, any other error still opens Home with the token kept.
-                when (val r = Api.me(token)) {
-                    is Api.Result.Ok -> {
-                        _state.update { it.copy(screen = Screen.Home, online = r.data.is_online) }
-                        startWatching()
-                        pushLocationOnce()
-                        DriveService.start(app)
-                    }
-                    is Api.Result.Err -> if (r.code == "unauthorized") logout() else _state.update { it.copy(screen = Screen.Home) }
-                }
+                // A stored token is checked against the server; only an "unauthorized" error clears
+                // it, any other error still opens Home with the token kept.
+                loadMe(token, getApplication())
             }
         }
     }
@@ -66,12 +60,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val phone = _state.value.phone
         if (phone.length < 9) { _state.update { it.copy(error = "შეიყვანე 9-ნიშნა ნომერი") }; return }
         _state.update { it.copy(busy = true, error = null) }
-        viewModelScope.launch {
-            when (val r = Api.requestOtp("+995$phone")) {
-                is Api.Result.Ok -> _state.update { it.copy(busy = false, screen = Screen.Otp, devCode = r.data) }
-                is Api.Result.Err -> _state.update { it.copy(busy = false, error = r.message) }
-            }
-        }
+        viewModelScope.launch { submitPhone("+995$phone") }
     }
 
     fun submitCode() {
@@ -79,20 +68,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // Codes of 4 to 6 digits are accepted; onCode caps input at 6.
         if (s.code.length < 4) { _state.update { it.copy(error = "შეიყვანე კოდი") }; return }
         _state.update { it.copy(busy = true, error = null) }
-        viewModelScope.launch {
-            when (val r = Api.login("+995${s.phone}", s.code)) {
-                is Api.Result.Ok -> {
-                    // The token must be stored before the loops start, because every loop and
-                    // request reads it through t() and returns early when it is null.
-                    store.token = r.data.token
-                    _state.update { it.copy(busy = false, screen = Screen.Home, config = r.data.config, online = r.data.driver.is_online) }
-                    startWatching()
-                    pushLocationOnce()
-                    DriveService.start(getApplication())
-                }
-                is Api.Result.Err -> _state.update { it.copy(busy = false, error = r.message) }
-            }
-        }
+        viewModelScope.launch { submitCode(s) }
     }
 
     fun backToPhone() = _state.update { it.copy(screen = Screen.Phone, code = "", error = null) }
@@ -167,7 +143,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // The front photo and agreement are checked only at final submit, not by regNext.
         if (r.frontUri == null) { editReg { it.copy(error = "ატვირთეთ მოწმობის წინა მხარე") }; return }
         if (!r.agree) { editReg { it.copy(error = "დაეთანხმე პირობებს") }; return }
-        editReg { it.copy(loading = true) }
+        editReg { it.copy(busy = true) }
         viewModelScope.launch {
             val cr = getApplication<Application>().contentResolver
             // A photo that cannot be read or downscaled is left out of the upload instead of
@@ -180,7 +156,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             // referral_code.
             val fields = buildMap {
                 put("first_name", r.firstName.trim()); put("last_name", r.lastName.trim())
-                put("phone", r.phone); put("license_number", r.licenseNumber.trim())
+                put("phone", "+995${r.phone}"); put("license_number", r.licenseNumber.trim())
                 if (r.licenseIssue.isNotBlank()) put("license_issue", r.licenseIssue.trim())
                 if (r.licenseExpiry.isNotBlank()) put("license_expiry", r.licenseExpiry.trim())
                 if (r.birthDate.isNotBlank()) put("birth_date", r.birthDate.trim())
@@ -195,7 +171,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     it.copy(screen = Screen.Phone, reg = null,
                         notice = "განაცხადი გაიგზავნა — დაელოდე დამტკიცებას")
                 }
-                is Api.Result.Err -> editReg { it.copy(loading = false, error = res.message) }
+                is Api.Result.Err -> editReg { it.copy(busy = false, error = res.message) }
             }
         }
     }
@@ -211,7 +187,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // still receive it; the logout request is not awaited.
         val tok = t()
         tok?.let(Push::unregister)
-        viewModelScope.launch { Api.logout(tok) }
+        viewModelScope.launch { logout(tok) }
         store.clear()
         stopWatching()
         OfferSound.stop()
@@ -238,8 +214,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 is Api.Result.Ok -> _state.update {
                     // Classes are kept when the response carries none, so a partial profile does
                     // not clear the list.
-                    it.copy(balance = r.data.balance_tetri, classes = r.data.classes ?: it.classes,
-                            online = r.data.is_online, canTakeCash = r.data.can_take_cash,
+                    it.copy(balanceTetri = r.data.driver.balance_tetri, classes = r.data.classes.ifEmpty { it.classes },
+                            online = r.data.driver.is_online,
                             photoCheck = r.data.photo_check)
                 }
                 else -> Unit
@@ -261,7 +237,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val s = _state.value
         val front = s.licenseFront
         if (front == null) { _state.update { it.copy(notice = "ატვირთეთ მოწმობის წინა მხარე") }; return }
-        _state.update { it.copy(licenseSending = true) }
+        _state.update { it.copy(licenseBusy = true) }
         viewModelScope.launch {
             val cr = getApplication<Application>().contentResolver
             val photos = buildList {
@@ -271,15 +247,15 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 s.licenseBack?.let { uri -> downscaleJpeg(cr, uri)?.let { add(Api.Photo("license_back", "back.jpg", "image/jpeg", it)) } }
             }
             if (photos.isEmpty()) {
-                _state.update { it.copy(licenseSending = false, notice = "ფოტო ვერ წაიკითხა, სცადე ხელახლა") }
+                _state.update { it.copy(licenseBusy = false, notice = "ფოტო ვერ წაიკითხა, სცადე ხელახლა") }
                 return@launch
             }
             when (val r = Api.uploadLicense(tok, photos)) {
                 is Api.Result.Ok -> _state.update {
-                    it.copy(licenseRequired = false, licenseSending = false, licenseFront = null, licenseBack = null,
+                    it.copy(needsLicense = false, licenseBusy = false, licenseFront = null, licenseBack = null,
                         notice = "მოწმობის ფოტო აიტვირთა")
                 }
-                is Api.Result.Err -> _state.update { it.copy(licenseSending = false, notice = r.message) }
+                is Api.Result.Err -> _state.update { it.copy(licenseBusy = false, notice = r.message) }
             }
         }
     }
@@ -292,7 +268,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             _state.update { it.copy(notice = "ატვირთეთ ოთხივე ფოტო") }
             return
         }
-        _state.update { it.copy(carSending = true) }
+        _state.update { it.copy(checkBusy = true) }
         viewModelScope.launch {
             val cr = getApplication<Application>().contentResolver
             val parts = sides.mapNotNull { side ->
@@ -301,15 +277,15 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             // All four sides must both be picked and decode; a single unreadable photo stops the
             // whole upload.
             if (parts.size < 4) {
-                _state.update { it.copy(carSending = false, notice = "ფოტო ვერ წაიკითხა, სცადე ხელახლა") }
+                _state.update { it.copy(checkBusy = false, notice = "ფოტო ვერ წაიკითხა, სცადე ხელახლა") }
                 return@launch
             }
             when (val r = Api.submitPhotoCheck(tok, parts)) {
                 is Api.Result.Ok -> _state.update {
-                    it.copy(carSending = false, photoCheck = r.data.photo_check, checkPhotos = emptyMap(),
+                    it.copy(checkBusy = false, photoCheck = r.data.photo_check, checkPhotos = emptyMap(),
                             notice = "ფოტოები გაიგზავნა — დაელოდე ადმინის დადასტურებას")
                 }
-                is Api.Result.Err -> _state.update { it.copy(carSending = false, notice = r.message) }
+                is Api.Result.Err -> _state.update { it.copy(checkBusy = false, notice = r.message) }
             }
         }
     }
@@ -321,8 +297,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val target = !_state.value.online
         _state.update { it.copy(busy = true) }
         viewModelScope.launch {
-            when (val r = Api.toggleOnline(tok, target)) {
-                is Api.Result.Ok -> _state.update { it.copy(busy = false, online = target) }
+            when (val r = Api.setOnline(tok, target)) {
+                is Api.Result.Ok -> _state.update { it.copy(busy = false, online = r.data.online) }
                 is Api.Result.Err -> _state.update { it.copy(busy = false, error = r.message) }
             }
         }
@@ -335,7 +311,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             // A cached fix is tried first, then up to 10 s of live updates; without any fix
             // nothing is sent.
             val fix = Geo.quick(getApplication()) ?: Geo.live(getApplication(), 10_000) ?: return@launch
-            _state.update { it.copy(myPos = fix) }
+            _state.update { it.copy(myFix = fix) }
             Api.sendLocation(tok, fix.lat, fix.lng, fix.heading)
         }
     }
@@ -367,7 +343,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     // round is skipped.
                     val fix = Geo.quick(getApplication()) ?: Geo.live(getApplication(), 8_000)
                     if (fix != null) {
-                        _state.update { it.copy(myPos = fix) }
+                        _state.update { it.copy(myFix = fix) }
                         val tok = t()
                         if (tok != null) Api.sendLocation(tok, fix.lat, fix.lng, fix.heading)
                         val a = _state.value.active
@@ -476,14 +452,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     // დრო ამოწურულია — სერვერს ვატყობინებთ და შეთავაზებას ვხსნით
                     if (secs <= 0) {
                         val expired = offer.id
-                        viewModelScope.launch { Api.offerExpired(tok, expired) }
+                        viewModelScope.launch { Api.orderAction(tok, expired, "expire") }
                         OfferClock.clear(getApplication(), expired)
                         shown = null
                     }
                 }
                 _state.update {
                     it.copy(online = r.data.online, canTakeCash = r.data.can_take_cash,
-                            balance = r.data.balance_tetri, active = active, offer = shown,
+                            balanceTetri = r.data.balance_tetri, active = active, offer = shown,
                             offerSecondsLeft = if (shown == null) 0 else secs)
                 }
                 OfferClock.prune(getApplication())
@@ -497,7 +473,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     /** შეთავაზების ხმა მხოლოდ მაშინ, როცა შეთავაზება არის და აქტიური შეკვეთა არა;
      *  შეთავაზების გარეშე მისი შეტყობინებაც იშლება. */
-    private fun syncOfferSound() {
+    internal fun syncOfferSound() {
         val s = _state.value
         if (s.offer != null && s.active == null) OfferSound.start(getApplication())
         else OfferSound.stop()
@@ -509,17 +485,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun claimOffer() {
         val tok = t() ?: return
         val offer = _state.value.offer ?: return
-        // The offer clock is cleared before the claim request, so a failed claim leaves the offer
-        // visible with no saved deadline.
+        // The offer clock is cleared before the claim request; the offer is dropped whatever the
+        // claim result.
         OfferClock.clear(getApplication(), offer.id)
         _state.update { it.copy(busy = true) }
-        viewModelScope.launch {
-            when (val r = Api.claim(tok, offer)) {
-                is Api.Result.Ok -> _state.update { it.copy(busy = false, offer = null, offerSecondsLeft = 0, active = r.data) }
-                is Api.Result.Err -> _state.update { it.copy(busy = false, error = r.message) }
-            }
-            syncOfferSound()
-        }
+        viewModelScope.launch { claimOffer(tok, offer) }
     }
 
     fun refuseOffer(auto: Boolean = false) {
@@ -530,7 +500,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // never shown to the driver.
         _state.update { it.copy(offer = null, offerSecondsLeft = 0) }
         syncOfferSound()
-        viewModelScope.launch { Api.refuse(tok, offer) }
+        viewModelScope.launch { Api.orderAction(tok, offer.id, "refuse") }
         if (auto) _state.update { it.copy(notice = "დრო ამოიწურა — შეთავაზება გადავიდა") }
     }
 
@@ -540,8 +510,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val tok = t() ?: return
         val active = _state.value.active ?: return
         viewModelScope.launch {
-            when (val r = Api.status(tok, active, action)) {
-                is Api.Result.Ok -> _state.update { it.copy(active = r.data, error = null) }
+            when (val r = Api.orderAction(tok, active.id, action)) {
+                is Api.Result.Ok -> _state.update { it.copy(active = r.data.order, error = null) }
                 is Api.Result.Err -> _state.update { it.copy(error = r.message) }
             }
         }
@@ -551,26 +521,16 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val tok = t() ?: return
         val active = _state.value.active ?: return
         _state.update { it.copy(busy = true) }
-        viewModelScope.launch {
-            when (val r = Api.status(tok, active, "complete")) {
-                is Api.Result.Ok -> _state.update { it.copy(busy = false, active = null, finished = r.data) }
-                is Api.Result.Err -> _state.update { it.copy(busy = false, error = r.message) }
-            }
-        }
+        viewModelScope.launch { complete(tok, active) }
     }
 
-    fun askCancel() = _state.update { it.copy(confirmCancel = true) }
-    fun dismissCancel() = _state.update { it.copy(confirmCancel = false) }
+    fun askCancel() = _state.update { it.copy(showCancelSheet = true) }
+    fun dismissCancel() = _state.update { it.copy(showCancelSheet = false) }
     fun cancelWith(reason: String) {
         val tok = t() ?: return
         val active = _state.value.active ?: return
         _state.update { it.copy(busy = true) }
-        viewModelScope.launch {
-            when (val r = Api.cancelRide(tok, active, reason)) {
-                is Api.Result.Ok -> _state.update { it.copy(busy = false, confirmCancel = false, active = null) }
-                is Api.Result.Err -> _state.update { it.copy(busy = false, error = r.message) }
-            }
-        }
+        viewModelScope.launch { cancelWith(tok, active, reason) }
     }
 
     fun nextAfterFinish() = _state.update { it.copy(finished = null) }
@@ -580,7 +540,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Cursor for incremental chat loading; it is reset to 0 when the chat is opened.
      */
-    private var lastMsgId = 0
+    internal var lastMsgId = 0
 
     fun openChat() {
         if (_state.value.active == null) return
@@ -611,23 +571,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun loadChat(reset: Boolean = false) {
         val tok = t() ?: return
         val order = _state.value.active ?: return
-        if (reset) { lastMsgId = 0; _state.update { it.copy(chatMsgs = emptyList(), chatLoading = true) } }
-        viewModelScope.launch {
-            when (val r = Api.listSupport(tok, order.id, lastMsgId)) {
-                is Api.Result.Ok -> {
-                    val newOnes = r.data.messages
-                    if (newOnes.isNotEmpty()) {
-                        // A last message without an id keeps the old cursor, so the same messages
-                        // may be requested again.
-                        lastMsgId = newOnes.last().id ?: lastMsgId
-                        _state.update { it.copy(chatMsgs = it.chatMsgs + newOnes, chatLoading = false) }
-                    } else {
-                        _state.update { it.copy(chatLoading = false) }
-                    }
-                }
-                is Api.Result.Err -> _state.update { it.copy(chatLoading = false, error = r.message) }
-            }
-        }
+        if (reset) { lastMsgId = 0; _state.update { it.copy(chatMessages = emptyList(), chatLoading = true) } }
+        viewModelScope.launch { loadChat(tok, order.id) }
     }
 
     fun sendChat(text: String) {
@@ -638,17 +583,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // sent.
         if (msg.isBlank() || _state.value.chatBusy) return
         _state.update { it.copy(chatBusy = true) }
-        viewModelScope.launch {
-            when (val r = Api.sendSupport(tok, order.id, msg)) {
-                is Api.Result.Ok -> {
-                    _state.update { it.copy(chatBusy = false, error = null) }
-                    // Reloading after sending fetches the new message through the cursor instead
-                    // of appending it locally.
-                    loadChat()
-                }
-                is Api.Result.Err -> _state.update { it.copy(chatBusy = false, error = r.message) }
-            }
-        }
+        viewModelScope.launch { sendChat(tok, order.id, msg) }
     }
 
     // ── მხარდაჭერის ჩატი ──
@@ -695,19 +630,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Every thread response replaces messages, status, linked order and recent orders as a whole.
      */
-    private fun UiState.withSupport(t: SupportThread): UiState =
-        copy(supportMsgs = t.messages, supportStatus = t.status, supportOrderId = t.order_id, recentOrders = t.recent_orders)
+    internal fun withSupport(s: UiState, t: SupportThread): UiState =
+        s.copy(supportMessages = t.messages, supportStatus = t.status, supportOrderId = t.order_id, supportOrders = t.recent_orders)
 
     fun loadSupport(reset: Boolean = false) {
         val tok = t() ?: return
         // Reset only shows the loading flag; old messages stay until the response replaces them.
         if (reset) _state.update { it.copy(supportLoading = true) }
-        viewModelScope.launch {
-            when (val r = Api.listDriverSupport(tok)) {
-                is Api.Result.Ok -> _state.update { it.withSupport(r.data).copy(supportLoading = false) }
-                is Api.Result.Err -> _state.update { it.copy(supportLoading = false, error = r.message) }
-            }
-        }
+        viewModelScope.launch { loadSupport(tok) }
     }
 
     fun sendSupport(text: String) {
@@ -715,24 +645,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val tok = t() ?: return
         if (msg.isBlank() || _state.value.supportBusy) return
         _state.update { it.copy(supportBusy = true) }
-        viewModelScope.launch {
-            when (val r = Api.sendDriverSupport(tok, msg)) {
-                is Api.Result.Ok -> _state.update { it.withSupport(r.data).copy(supportBusy = false) }
-                is Api.Result.Err -> _state.update { it.copy(supportBusy = false, error = r.message) }
-            }
-        }
+        viewModelScope.launch { sendSupport(tok, msg) }
     }
 
     fun endSupportChat() {
         val tok = t() ?: return
         if (_state.value.supportBusy) return
         _state.update { it.copy(supportBusy = true) }
-        viewModelScope.launch {
-            when (val r = Api.endDriverSupport(tok)) {
-                is Api.Result.Ok -> _state.update { it.withSupport(r.data).copy(supportBusy = false) }
-                is Api.Result.Err -> _state.update { it.copy(supportBusy = false, error = r.message) }
-            }
-        }
+        viewModelScope.launch { endSupportChat(tok) }
     }
 
     /** ახალი მიმართვის გახსნა, სურვილისამებრ შეკვეთაზე მიბმული. */
@@ -740,12 +660,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val tok = t() ?: return
         if (_state.value.supportBusy) return
         _state.update { it.copy(supportBusy = true) }
-        viewModelScope.launch {
-            when (val r = Api.newDriverSupport(tok, orderId)) {
-                is Api.Result.Ok -> _state.update { it.withSupport(r.data).copy(supportBusy = false) }
-                is Api.Result.Err -> _state.update { it.copy(supportBusy = false, error = r.message) }
-            }
-        }
+        viewModelScope.launch { newSupport(tok, orderId) }
     }
 
     /** ოპტიმისტური ცვლილება: ჯერ ეკრანზე, მერე სერვერზე; შეცდომისას ძველი სია ბრუნდება. */
@@ -757,31 +672,21 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // screen never shows an empty selection.
         if (wanted.none { it.enabled }) { _state.update { it.copy(notice = "მინიმუმ ერთი კატეგორია უნდა იყოს ჩართული") }; return }
         _state.update { it.copy(classes = wanted) }
-        viewModelScope.launch {
-            when (val r = Api.setClasses(tok, wanted)) {
-                is Api.Result.Ok -> Unit
-                is Api.Result.Err -> _state.update { it.copy(classes = current, notice = r.message) }
-            }
-        }
+        viewModelScope.launch { toggleClass(tok, wanted, current) }
     }
 
     fun openMenu() { _state.update { it.copy(screen = Screen.Menu) }; refreshMe() }
     fun closeMenu() = _state.update { it.copy(screen = Screen.Home) }
     /**
-     * The screen opens even without a token; payments and summary load in parallel and their
+     * The screen opens even without a token; ledger and summary load in parallel and the summary's
      * errors are ignored.
      */
     fun openEarnings() {
         _state.update { it.copy(screen = Screen.Earnings) }
         val tok = t() ?: return
+        viewModelScope.launch { openEarnings(tok) }
         viewModelScope.launch {
-            when (val r = Api.payments(tok)) {
-                is Api.Result.Ok -> _state.update { it.copy(payments = r.data) }
-                else -> Unit
-            }
-        }
-        viewModelScope.launch {
-            when (val r = Api.earningsSummary(tok)) {
+            when (val r = Api.earnings(tok)) {
                 is Api.Result.Ok -> _state.update { it.copy(earnings = r.data) }
                 is Api.Result.Err -> Unit
             }
@@ -793,19 +698,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun loadPayout() {
         val tok = t() ?: return
-        viewModelScope.launch {
-            when (val r = Api.payoutSummary(tok)) {
-                is Api.Result.Ok -> _state.update { it.copy(payout = r.data) }
-                is Api.Result.Err -> _state.update { it.copy(payoutError = r.message) }
-            }
-        }
+        viewModelScope.launch { loadPayout(tok) }
     }
 
     fun savePayoutDetails(iban: String, personalId: String) {
         val tok = t() ?: return
         _state.update { it.copy(payoutBusy = true, payoutError = null) }
         viewModelScope.launch {
-            when (val r = Api.setPayoutDetails(tok, iban, personalId)) {
+            when (val r = Api.savePayoutDetails(tok, iban, personalId)) {
                 is Api.Result.Ok -> {
                     _state.update { it.copy(payoutBusy = false) }
                     // After saving, the summary is reloaded so the screen shows the details as the

@@ -9,9 +9,9 @@ internal suspend fun AppViewModel.submitPhone(phone: String) {
             // When the server returns dev_code, it prefills the code field; otherwise the field
             // starts empty.
             it.copy(
-                loading = false, error = null, screen = Screen.Code, code = r.data.dev_code ?: "",
+                busy = false, error = null, screen = Screen.Code, code = r.data.dev_code ?: "",
             )
         }
-        is Api.Result.Err -> _state.update { it.copy(loading = false, error = r.message) }
+        is Api.Result.Err -> _state.update { it.copy(busy = false, error = r.message) }
     }
 }

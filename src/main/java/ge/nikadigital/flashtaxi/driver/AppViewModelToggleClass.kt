@@ -10,8 +10,8 @@ internal suspend fun AppViewModel.toggleClass(token: String, target: List<Driver
     // local one.
     val slugs = target.filter { it.enabled }.map { it.slug }
     when (val r = Api.setClasses(token, slugs)) {
-        is Api.Result.Ok -> _state.update { it.copy(driverClasses = r.data.classes) }
+        is Api.Result.Ok -> _state.update { it.copy(classes = r.data.classes) }
         // On failure the previous class selection is restored
-        is Api.Result.Err -> _state.update { it.copy(driverClasses = current, classesError = r.message) }
+        is Api.Result.Err -> _state.update { it.copy(classes = current, notice = r.message) }
     }
 }

@@ -10,11 +10,11 @@ internal suspend fun AppViewModel.cancelWith(token: String, active: Order, reaso
             is Api.Result.Ok -> _state.update {
                 // Only a successful cancel clears the active order. Both branches close the dialog
                 // and clear busy.
-                it.copy(busy = false, active = null, showCancelDialog = false, message = "შეკვეთა გაუქმდა")
+                it.copy(busy = false, active = null, showCancelSheet = false, notice = "შეკვეთა გაუქმდა")
             }
             is Api.Result.Err -> _state.update {
                 // On failure the order stays active and the server's message is shown.
-                it.copy(busy = false, showCancelDialog = false, message = r.message)
+                it.copy(busy = false, showCancelSheet = false, notice = r.message)
             }
         }
     }

@@ -16,17 +16,19 @@ internal suspend fun AppViewModel.loadMe(token: String, app: Application) {
                         classes = r.data.classes,
                         config = r.data.config,
                         today = r.data.today,
-                        isOnline = r.data.driver.is_online,
+                        online = r.data.driver.is_online,
                         balanceTetri = r.data.driver.balance_tetri,
                         photoCheck = r.data.photo_check,
                         needsLicense = r.data.needs_license,
                     )
                 }
                 // The drive service is started only when the server reports the driver online, so
-                // the service matches isOnline set just above.
+                // the service matches online set just above.
                 if (r.data.driver.is_online) DriveService.start(app)
                 // Push registration runs after every successful load, using the same token.
                 Push.register(token)
+                startWatching()
+                pushLocationOnce()
             }
             is Api.Result.Err -> {
                 // Only an "unauthorized" error clears the stored session and returns to phone

@@ -63,7 +63,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // This runs on every onCreate, including recreation after a rotation. The view model from
-        // viewModels() survives that, so bootstrap runs again against state that already exists.
+        // viewModels() survives that, so bootstrap returns early once the state is past Loading.
         vm.bootstrap()
         setContent {
             FlashTheme {
@@ -73,6 +73,10 @@ class MainActivity : ComponentActivity() {
             }
         }
     }
+
+    // DriveService and FlashMessagingService stay quiet while the app is visible.
+    override fun onStart() { super.onStart(); AppState.inForeground = true }
+    override fun onStop() { AppState.inForeground = false; super.onStop() }
 }
 
 // ── Root ────────────────────────────────────────────────────────────
@@ -150,6 +154,7 @@ private fun App(vm: AppViewModel) {
                         onBack = vm::regBack,
                         onNext = vm::regNext,
                         onSubmit = vm::submitRegister,
+                        onClass = vm::setRegClass,
                     )
                 }
             }
@@ -159,7 +164,7 @@ private fun App(vm: AppViewModel) {
                 // null check does not smart-cast it.
                 if (s.finished != null) FinishScreen(s.finished!!, vm::nextAfterFinish)
                 else if (s.active != null) RideScreen(
-                    snap = s,
+                    state = s,
                     onNavigate = { lat, lng, label -> navigateTo(ctx, lat, lng, label) },
                     onCall = { p -> dial(ctx, p) },
                     onChat = vm::openChat,
@@ -167,25 +172,25 @@ private fun App(vm: AppViewModel) {
                     onPickup = vm::pickup,
                     onComplete = vm::complete,
                     onAskCancel = vm::askCancel,
-                    onPickReason = vm::cancelWith,
+                    onCancelWith = vm::cancelWith,
                     onDismissCancel = vm::dismissCancel,
                 )
                 else HomeScreen(
-                    snap = s,
+                    state = s,
                     onMenu = vm::openMenu,
                     onToggleOnline = vm::toggleOnline,
                     onClaim = vm::claimOffer,
                     onRefuse = { vm.refuseOffer() },
-                    onSetCheck = vm::setCheckPhoto,
-                    onSubmitCar = vm::submitCarPhotos,
-                    onSetLicense = vm::setLicensePhoto,
-                    onSubmitLicense = vm::submitLicense,
-                    onSurge = vm::toggleSurge,
+                    onCheckPick = vm::setCheckPhoto,
+                    onCheckSubmit = vm::submitCarPhotos,
+                    onLicensePick = vm::setLicensePhoto,
+                    onLicenseSubmit = vm::submitLicense,
+                    onToggleSurge = vm::toggleSurge,
                 )
             }
             Screen.Chat -> ChatScreen(s, vm::closeChat, { p -> dial(ctx, p) }, vm::sendChat)
             Screen.Menu -> MenuScreen(
-                snap = s,
+                state = s,
                 onBack = vm::closeMenu,
                 onEarnings = vm::openEarnings,
                 onPayout = vm::openPayout,
