@@ -392,7 +392,7 @@ class StubBackend {
             "complete" -> {
                 mine("riding")
                 o.status = "completed"; o.completedAt = now()
-                val commission = o.priceTetri * commissionPct / 100
+                val commission = commission(o)
                 // Cash: the driver holds the fare and owes the commission; otherwise the fare less
                 // the commission is credited.
                 if (o.payment == "cash") book(d, "ride_commission", -commission, o.id, null)
@@ -512,7 +512,9 @@ class StubBackend {
     }
 
     private fun completed(d: Driver) = orders.values.filter { it.driverId == d.id && it.status == "completed" && it.completedAt != null }
-    private fun net(o: Order) = o.priceTetri - o.priceTetri * commissionPct / 100
+    // Whole tetri, half up, as the app's finish summary shows it.
+    private fun commission(o: Order) = (o.priceTetri * commissionPct / 100.0).roundToInt()
+    private fun net(o: Order) = o.priceTetri - commission(o)
 
     private fun earnings(d: Driver): JsonElement {
         val done = completed(d)
