@@ -74,7 +74,8 @@ abstract class AppHarness {
 
     fun state() = vm.state.value
 
-    fun waitFor(cond: () -> Boolean) = rule.waitUntil(15_000, cond)
+    /** Waits, running the main looper, so answers that came back from the network are handled. */
+    fun waitFor(cond: () -> Boolean) = rule.waitUntil(15_000) { ShadowLooper.idleMainLooper(); cond() }
 
     fun waitText(text: String) = rule.waitUntil(15_000) {
         rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
