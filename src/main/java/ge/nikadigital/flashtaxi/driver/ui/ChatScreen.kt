@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -48,9 +49,6 @@ import ge.nikadigital.flashtaxi.driver.ui.theme.taxiYellow
 fun ChatScreen(state: UiState, onBack: () -> Unit, onCall: (String) -> Unit, onSend: (String) -> Unit) {
     val o = state.active
     val msgs = state.chatMessages
-    val list = rememberLazyListState()
-    // Keep the newest message in view.
-    LaunchedEffect(msgs.size) { if (msgs.isNotEmpty()) list.animateScrollToItem(msgs.lastIndex) }
 
     Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).safeDrawingPadding().imePadding()) {
         Row(Modifier.fillMaxWidth().padding(start = 18.dp, top = 12.dp, end = 18.dp, bottom = 8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -63,17 +61,25 @@ fun ChatScreen(state: UiState, onBack: () -> Unit, onCall: (String) -> Unit, onS
             o?.passenger_phone?.let { p -> RoundIconButton("✆") { onCall(p) } }
         }
 
-        Box(Modifier.weight(1f).fillMaxWidth()) {
-            if (msgs.isEmpty()) {
-                if (state.chatLoading) CircularProgressIndicator(Modifier.align(Alignment.Center), color = taxiYellow)
-                else Text("შეტყობინებები ჯერ არ არის", color = muted, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.align(Alignment.Center))
-            }
-            LazyColumn(Modifier.fillMaxSize(), state = list, contentPadding = PaddingValues(horizontal = 18.dp, vertical = 8.dp)) {
-                items(msgs) { m -> Bubble(m.body, m.mine) }
-            }
-        }
+        MessageList(msgs, state.chatLoading, "შეტყობინებები ჯერ არ არის") { m -> Bubble(m.body, m.mine) }
 
         MessageInput(state.chatBusy, onSend)
+    }
+}
+
+/** The thread, newest kept in view; a spinner or a hint while it is empty. */
+@Composable
+internal fun <T> ColumnScope.MessageList(msgs: List<T>, loading: Boolean, emptyText: String, bubble: @Composable (T) -> Unit) {
+    val list = rememberLazyListState()
+    LaunchedEffect(msgs.size) { if (msgs.isNotEmpty()) list.animateScrollToItem(msgs.lastIndex) }
+    Box(Modifier.weight(1f).fillMaxWidth()) {
+        if (msgs.isEmpty()) {
+            if (loading) CircularProgressIndicator(Modifier.align(Alignment.Center), color = taxiYellow)
+            else Text(emptyText, color = muted, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.align(Alignment.Center))
+        }
+        LazyColumn(Modifier.fillMaxSize(), state = list, contentPadding = PaddingValues(horizontal = 18.dp, vertical = 8.dp)) {
+            items(msgs) { bubble(it) }
+        }
     }
 }
 
