@@ -47,7 +47,7 @@ private val SIDES = listOf(
  * and muted text.
  */
 @Composable
-private fun SidePhotoButton(label: String, picked: Boolean, onClick: () -> Unit) {
+internal fun SidePhotoButton(label: String, picked: Boolean, onClick: () -> Unit) {
     Box(
         Modifier.fillMaxWidth()
             .height(50.dp)

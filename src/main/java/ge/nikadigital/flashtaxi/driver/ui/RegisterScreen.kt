@@ -137,8 +137,8 @@ fun RegisterScreen(
                     val back = rememberLauncherForActivityResult(PickVisualMedia()) { uri -> if (uri != null) onPhoto(false, uri) }
                     val imageReq = PickVisualMediaRequest(PickVisualMedia.ImageOnly)
                     Text("ატვირთე მართვის მოწმობის ფოტოები — ნომერი კარგად უნდა ჩანდეს.", color = muted, style = MaterialTheme.typography.bodyMedium)
-                    PhotoRow("მოწმობის წინა მხარე", reg.frontUri != null) { front.launch(imageReq) }
-                    PhotoRow("მოწმობის უკანა მხარე", reg.backUri != null) { back.launch(imageReq) }
+                    SidePhotoButton("მოწმობის წინა მხარე", reg.frontUri != null) { front.launch(imageReq) }
+                    SidePhotoButton("მოწმობის უკანა მხარე", reg.backUri != null) { back.launch(imageReq) }
                     Row(
                         Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp))
                             .toggleable(value = reg.agree, role = Role.Checkbox) { onAgree() }.padding(vertical = 6.dp),
@@ -179,17 +179,4 @@ private fun RegField(label: String, value: String, kb: KeyboardType = KeyboardTy
             focusedBorderColor = taxiYellow, unfocusedBorderColor = MaterialTheme.colorScheme.outline,
             focusedLabelColor = taxiYellow, unfocusedLabelColor = muted),
     )
-}
-
-@Composable
-private fun PhotoRow(label: String, picked: Boolean, onClick: () -> Unit) {
-    Row(
-        Modifier.fillMaxWidth().height(50.dp).clip(RoundedCornerShape(12.dp)).background(card2)
-            .border(1.dp, if (picked) taxiYellow else MaterialTheme.colorScheme.outline, RoundedCornerShape(12.dp))
-            .clickable(onClick = onClick).padding(horizontal = 14.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Text(label, color = Color.White, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.weight(1f))
-        Text(if (picked) "✓ არჩეულია" else "ატვირთვა", color = if (picked) taxiYellow else muted, style = MaterialTheme.typography.labelSmall)
-    }
 }
