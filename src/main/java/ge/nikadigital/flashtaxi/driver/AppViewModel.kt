@@ -216,7 +216,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     // not clear the list.
                     it.copy(balanceTetri = r.data.driver.balance_tetri, classes = r.data.classes.ifEmpty { it.classes },
                             online = r.data.driver.is_online,
-                            photoCheck = r.data.photo_check)
+                            photoCheck = r.data.photo_check, today = r.data.today, config = r.data.config,
+                            needsLicense = r.data.needs_license)
                 }
                 else -> Unit
             }

@@ -34,6 +34,8 @@ class RideTest : AppHarness() {
         assertEquals(listOf("ride_commission", -150, id), listOf(booked.type, booked.amountTetri, booked.orderId))
         click("შემდეგი შეკვეთა")
         waitText("ხაზიდან გასვლა")
+        // Home's today strip counts the ride just finished
+        waitText("1 შეკვეთა")
         assertEquals(null, state().finished)
     }
 

@@ -3,12 +3,18 @@ package ge.nikadigital.flashtaxi.driver
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performTextInput
 import ge.nikadigital.flashtaxi.driver.data.TokenStore
+import java.time.LocalDateTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
 class SessionTest : AppHarness() {
     @Test fun signsInWithTheSmsCodeAndReachesHome() {
+        // a ride done today, the licence still missing and a server timer: sign-in brings all to Home
+        backend.orders[backend.addOrder("ვაკე", 41.7091, 44.7651, priceTetri = 1500)]!!
+            .apply { status = "completed"; driverId = driver.id; completedAt = LocalDateTime.now() }
+        driver.needsLicense = true
+        backend.offerTimerS = 30
         launch()
         waitText("კოდის მიღება")
         rule.onNode(hasSetTextAction()).performTextInput("555123456")
@@ -18,7 +24,8 @@ class SessionTest : AppHarness() {
         assertEquals(backend.lastCode(driver.phone), state().code)
         click("შესვლა")
         waitFor { state().screen == Screen.Home }
-        waitText("ხაზზე გასვლა")
+        listOf("13.50", "1 შეკვეთა", "მართვის მოწმობის ფოტო").forEach(::waitText)
+        assertEquals(30, state().config.offer_timer_s)
         assertEquals(true, TokenStore(app).token != null)
     }
 
