@@ -299,7 +299,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         _state.update { it.copy(busy = true) }
         viewModelScope.launch {
             when (val r = Api.setOnline(tok, target)) {
-                is Api.Result.Ok -> _state.update { it.copy(busy = false, online = r.data.online) }
+                is Api.Result.Ok -> {
+                    _state.update { it.copy(busy = false, online = r.data.online) }
+                    // Going offline needs nothing here: the service stops itself.
+                    if (r.data.online) DriveService.start(getApplication())
+                }
                 is Api.Result.Err -> _state.update { it.copy(busy = false, error = r.message) }
             }
         }

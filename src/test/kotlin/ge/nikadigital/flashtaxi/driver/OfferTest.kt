@@ -19,10 +19,13 @@ class OfferTest : AppHarness() {
         backend.addOrder(addr, 41.7151, 44.8271, priceTetri = 1250)
 
     @Test fun goesOnlineAndOffline() {
+        grantLocation(41.7151, 44.8271)
         launchSignedIn()
         click("ხაზზე გასვლა")
         waitFor { driver.isOnline && state().online }
         waitText("ხაზზე ხარ")
+        // going online starts the drive service (background GPS and offer alerts)
+        assertEquals(DriveService::class.java.name, shadowOf(app).nextStartedService?.component?.className)
         click("ხაზიდან გასვლა")
         waitFor { !driver.isOnline && !state().online }
         waitText("ხაზგარეთ ხარ")
