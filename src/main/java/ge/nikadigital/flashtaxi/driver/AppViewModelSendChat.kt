@@ -6,16 +6,10 @@ import kotlinx.coroutines.flow.update
 internal suspend fun AppViewModel.sendChat(token: String, orderId: Long, body: String) {
     when (val r = Api.sendMessage(token, orderId, body)) {
         is Api.Result.Ok -> {
-            // A successful reply may carry no message, yet chatBusy is still cleared.
-            val m = r.data.message
-            _state.update { s ->
-                s.copy(
-                    chatMessages = if (m != null) s.chatMessages + m else s.chatMessages,
-                    chatBusy = false,
-                )
-            }
-            // Only moves lastMsgId forward; a null message or a smaller id leaves it unchanged.
-            if (m != null && m.id > lastMsgId) lastMsgId = m.id
+            _state.update { it.copy(chatBusy = false) }
+            // Reloading after sending fetches the new message through the cursor instead
+            // of appending it locally.
+            loadChat(token, orderId)
         }
         is Api.Result.Err -> _state.update { it.copy(error = r.message, chatBusy = false) }
     }

@@ -58,14 +58,17 @@ class RideTest : AppHarness() {
         backend.riderMessage(id, "სად ხარ?")
         rule.onNodeWithContentDescription("ჩატი").performClick()
         waitText("სად ხარ?")
-        rule.onNode(hasSetTextAction()).performTextInput("მოვდივარ")
-        click("გაგზავნა")
-        waitFor { backend.orders[id]!!.messages.any { it.sender == "driver" && it.body == "მოვდივარ" } }
-        // one node left: the bubble, the field is cleared
-        waitFor { state().chatMessages.size == 2 && rule.onAllNodes(hasText("მოვდივარ")).fetchSemanticsNodes().size == 1 }
+        // written after the last poll, before the driver's send: it has the lower id
         backend.riderMessage(id, "კარგი, გელოდები")
-        advance(3)
+        rule.onNode(hasSetTextAction()).performTextInput("მოვედი")
+        click("გაგზავნა")
+        waitFor { backend.orders[id]!!.messages.any { it.sender == "driver" && it.body == "მოვედი" } }
+        // one node left: the bubble, the field is cleared
+        waitFor { state().chatMessages.size == 3 && rule.onAllNodes(hasText("მოვედი")).fetchSemanticsNodes().size == 1 }
         waitText("კარგი, გელოდები")
+        backend.riderMessage(id, "აქ ვარ")
+        advance(3)
+        waitText("აქ ვარ")
     }
 
     @Test fun reportsLocationAndShowsTheRouteToPickup() {
