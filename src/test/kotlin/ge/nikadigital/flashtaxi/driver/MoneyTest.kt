@@ -21,6 +21,7 @@ class MoneyTest : AppHarness() {
         // 20.00 fare less 10% commission
         waitText("18.00")
         waitText("1 შეკვეთა")
+        waitFor { state().transactions.isNotEmpty() }   // the ledger loads apart from the summary
         val list = rule.onNode(hasScrollToNodeAction())
         list.performScrollToNode(hasText("ჭავჭავაძის 1"))
         waitText("საკომისიო · → ვაკის პარკი")
