@@ -82,10 +82,12 @@ fun DriverMap(
 
     // ── One-shot “fit all points” (GPS + pickup + dest) ──
     // Frames every point together once, then STOPS — so it doesn't follow the driver’s GPS around.
-    // `key` re-fires only when the point set or navMode changes.
+    // `key` re-fires only when the point set or navMode changes. Beside pickup/dest the driver's
+    // fix counts by its presence alone; on its own it is still re-centred on each fix.
     val points = listOfNotNull(me, pickup, dest)
-    val focusKey = points.joinToString { "${it.latitude},${it.longitude}" }.ifEmpty { "none" }
-    LaunchedEffect(focusKey, navMode) {
+    val framed = if (pickup == null && dest == null) points else listOfNotNull(pickup, dest)
+    val focusKey = framed.joinToString { "${it.latitude},${it.longitude}" }.ifEmpty { "none" }
+    LaunchedEffect(focusKey, me != null, navMode) {
         if (navMode) return@LaunchedEffect          // navigation mode handles its own camera
         runCatching {
             // Two or more points are framed by bounds, one point gets a fixed zoom, and none
