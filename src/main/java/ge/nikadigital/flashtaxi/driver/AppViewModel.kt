@@ -3,7 +3,6 @@ package ge.nikadigital.flashtaxi.driver
 import android.app.Application
 import android.content.ContentResolver
 import android.net.Uri
-import androidx.core.app.NotificationManagerCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import ge.nikadigital.flashtaxi.driver.data.Api
@@ -322,10 +321,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     // ── ფონური ციკლები: შეკვეთები, GPS/ნავიგაცია, შეთავაზების ტაიმერი, ზონები ──
-    private var watchJob: kotlinx.coroutines.Job? = null
-    private var locationJob: kotlinx.coroutines.Job? = null
-    private var timerJob: kotlinx.coroutines.Job? = null
-    private var surgeJob: kotlinx.coroutines.Job? = null
+    private var watchJob: Job? = null
+    private var locationJob: Job? = null
+    private var timerJob: Job? = null
+    private var surgeJob: Job? = null
 
     fun startWatching() {
         // Only watchJob is checked, but all four loops are started and cancelled together, so one
@@ -336,7 +335,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             while (true) {
                 // ფოტო-შემოწმების მოლოდინში პროფილიც განახლდეს
                 if (_state.value.photoCheck.required) refreshMe()
-                kotlinx.coroutines.delay(7_000)
+                delay(7_000)
                 pollOnce()
             }
         }
@@ -391,7 +390,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
         timerJob = viewModelScope.launch {
             while (true) {
-                kotlinx.coroutines.delay(1_000)
+                delay(1_000)
                 val s = _state.value
                 // The countdown runs only while an offer is on screen and no order is active;
                 // reaching zero refuses the offer with auto = true, which also posts the timeout
@@ -406,7 +405,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         surgeJob = viewModelScope.launch {
             while (true) {
                 if (_state.value.showSurge) pollSurge()
-                kotlinx.coroutines.delay(30_000)
+                delay(30_000)
             }
         }
     }
@@ -456,9 +455,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     secs = OfferClock.secondsLeft(getApplication(), offer.id, s0.config.offer_timer_s)
                     // დრო ამოწურულია — სერვერს ვატყობინებთ და შეთავაზებას ვხსნით
                     if (secs <= 0) {
-                        val expired = offer.id
-                        viewModelScope.launch { Api.orderAction(tok, expired, "expire") }
-                        OfferClock.clear(getApplication(), expired)
+                        viewModelScope.launch { Api.orderAction(tok, offer.id, "expire") }
+                        OfferClock.clear(getApplication(), offer.id)
                         shown = null
                     }
                 }
@@ -483,7 +481,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (s.offer != null && s.active == null) OfferSound.start(getApplication())
         else OfferSound.stop()
         if (s.offer == null) {
-            NotificationManagerCompat.from(getApplication()).cancel(2)
+            OfferAlert.cancel(getApplication())
         }
     }
 
@@ -541,7 +539,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun nextAfterFinish() = _state.update { it.copy(finished = null) }
 
     // ── ჩატი აქტიურ შეკვეთაზე ──
-    private var chatJob: kotlinx.coroutines.Job? = null
+    private var chatJob: Job? = null
     /**
      * Cursor for incremental chat loading; it is reset to 0 when the chat is opened.
      */
@@ -563,7 +561,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         chatJob?.cancel()
         chatJob = viewModelScope.launch {
             while (true) {
-                kotlinx.coroutines.delay(3_000)
+                delay(3_000)
                 // The check runs after the delay, so polling stops within 3 s of leaving the chat
                 // screen or the order ending.
                 if (_state.value.screen != Screen.Chat || _state.value.active == null) break

@@ -1,6 +1,5 @@
 package ge.nikadigital.flashtaxi.driver
 
-import android.app.Application
 import ge.nikadigital.flashtaxi.driver.data.Api
 import kotlinx.coroutines.flow.update
 
@@ -20,7 +19,7 @@ internal suspend fun AppViewModel.submitCode(current: UiState) {
             }
             // DriveService starts only when the server reports the driver online; Push
             // registration, refreshMe and the loops run either way.
-            if (r.data.driver.is_online) DriveService.start(getApplication<Application>())
+            if (r.data.driver.is_online) DriveService.start(getApplication())
             Push.register(r.data.token)
             refreshMe()
             startWatching()

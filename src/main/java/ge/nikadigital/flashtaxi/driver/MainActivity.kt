@@ -103,7 +103,7 @@ private fun App(vm: AppViewModel) {
         if (s.online) {
             // POST_NOTIFICATIONS exists only from API 33. Older versions need no runtime prompt
             // for notifications.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 val granted = ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) ==
                     PackageManager.PERMISSION_GRANTED
                 // The effect is keyed on online, so every switch to online asks again while the

@@ -2,6 +2,7 @@ package ge.nikadigital.flashtaxi.driver.ui
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.RectF
@@ -33,6 +34,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.MapsInitializer
+import com.google.android.gms.maps.model.BitmapDescriptor
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
@@ -173,12 +175,11 @@ fun DriverMap(
         // discrete contour bands instead of one soft gradient.
         if (surgeZones.isNotEmpty()) {
             // Concentric rings, outer→inner, each more opaque than the last.
-            val rings = SURGE_RINGS
             surgeZones.forEach { z ->
                 val center = LatLng(z.lat, z.lng)
                 // Rings share one centre, so the core is covered by all four fills and its visible
                 // opacity is their combined alpha.
-                rings.forEach { (r, c) ->
+                SURGE_RINGS.forEach { (r, c) ->
                     Circle(center = center, radius = r, strokeWidth = 0f, strokeColor = Color.Transparent,
                         fillColor = c, clickable = false, zIndex = 0.5f)
                 }
@@ -234,7 +235,7 @@ fun DriverMap(
 
 /** Bitmap descriptor for the surge multiplier pill — a white rounded badge with a dark-red
  *  `1.5x` label. Sized to its text. */
-private fun surgePillIcon(context: Context, mult: Double): com.google.android.gms.maps.model.BitmapDescriptor {
+private fun surgePillIcon(context: Context, mult: Double): BitmapDescriptor {
     // BitmapDescriptorFactory requires MapsInitializer; a failure here is ignored.
     runCatching { MapsInitializer.initialize(context) }
     val density = context.resources.displayMetrics.density
@@ -263,7 +264,7 @@ private fun surgePillIcon(context: Context, mult: Double): com.google.android.gm
 
 /** Custom car marker (the car_nav drawable scaled to a bitmap). Null → caller falls back to a default marker. */
 @Composable
-private fun rememberCarIcon(): com.google.android.gms.maps.model.BitmapDescriptor? {
+private fun rememberCarIcon(): BitmapDescriptor? {
     val context = LocalContext.current
     val density = LocalDensity.current.density
     return remember {
@@ -272,7 +273,7 @@ private fun rememberCarIcon(): com.google.android.gms.maps.model.BitmapDescripto
             MapsInitializer.initialize(context)
             // A resource that cannot be decoded yields null, and the caller uses the azure
             // default.
-            val src = android.graphics.BitmapFactory.decodeResource(context.resources, R.drawable.car_nav) ?: return@runCatching null
+            val src = BitmapFactory.decodeResource(context.resources, R.drawable.car_nav) ?: return@runCatching null
             // Scale to 44dp wide, keeping the aspect ratio.
             val w = (44f * density).toInt().coerceAtLeast(1)
             // Height follows the source aspect ratio. Example: w=132 (density 3) with a 200×400

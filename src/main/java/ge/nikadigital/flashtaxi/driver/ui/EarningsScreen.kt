@@ -130,7 +130,7 @@ private fun PeriodCard(label: String, p: EarnPeriod, modifier: Modifier = Modifi
     ) {
         Text(label, style = MaterialTheme.typography.labelSmall, color = muted)
         Row(verticalAlignment = Alignment.Bottom) {
-            Text("${formatGel(p.earned_tetri)}", fontSize = 22.sp, fontWeight = FontWeight.Bold, color = taxiYellow)
+            Text(formatGel(p.earned_tetri), fontSize = 22.sp, fontWeight = FontWeight.Bold, color = taxiYellow)
             Text(" ₾", fontSize = 13.sp, fontWeight = FontWeight.Bold, color = taxiYellow)
         }
         Text("${p.rides} შეკვეთა", style = MaterialTheme.typography.labelSmall, color = muted)

@@ -86,15 +86,13 @@ fun PayoutScreen(
             Card {
                 Text("მიმდინარე მოთხოვნა", color = muted, style = MaterialTheme.typography.labelSmall)
                 Text("${formatGel(w.amount_tetri)} ₾ — მოლოდინში", color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
-                val hint = "ადმინი დაადასტურებს მალე."
-                Text(hint, color = muted, style = MaterialTheme.typography.labelSmall)
+                Text("ადმინი დაადასტურებს მალე.", color = muted, style = MaterialTheme.typography.labelSmall)
             }
         }
 
         // Payout details: IBAN and personal id.
         Card {
             Text("საბანკო ანგარიში (IBAN)", color = muted, style = MaterialTheme.typography.labelSmall)
-            Spacer(Modifier.width(0.dp))
             // Uppercased as typed, so the saved IBAN is always in capitals.
             Field(value = iban, onChange = { iban = it.uppercase() }, placeholder = "GE00XX0000000000000000")
             Spacer(Modifier.padding(top = 4.dp))
@@ -130,9 +128,8 @@ fun PayoutScreen(
                     // Clamped at zero so a net amount is never negative. For example, 2000 tetri
                     // with a 150 fee nets 1850.
                     val net = maxOf(tetri - feeTetri, 0)
-                    val feeGel = formatGel(feeTetri)
                     Text(
-                        "საკომისიო ${feeGel} ₾" + if (tetri >= (p?.min_tetri ?: 1000)) " · ხელზე მიიღებ ${formatGel(net)} ₾" else "",
+                        "საკომისიო ${formatGel(feeTetri)} ₾" + if (tetri >= (p?.min_tetri ?: 1000)) " · ხელზე მიიღებ ${formatGel(net)} ₾" else "",
                         style = MaterialTheme.typography.labelSmall,
                         color = muted,
                         modifier = Modifier.padding(top = 6.dp),

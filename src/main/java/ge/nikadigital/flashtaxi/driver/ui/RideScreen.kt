@@ -91,7 +91,7 @@ fun RideScreen(
                 modifier = Modifier.fillMaxSize(),
                 heading = myFix?.heading,
                 // Prefer the live navigation route over the order's own polyline.
-                polyline = (state.navPolyline ?: o.polyline),
+                polyline = state.navPolyline ?: o.polyline,
                 navMode = false,
             )
             if (state.showCancelSheet) {

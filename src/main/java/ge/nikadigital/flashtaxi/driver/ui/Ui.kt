@@ -22,6 +22,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
@@ -184,9 +185,9 @@ fun MapPlaceholder(
         // same factor, so on taller screens the lower area stays unfilled.
         val s = size.width / 390f // დიზაინი 390px სივრცეზე
         drawRect(mapBg)
-        val card = androidx.compose.ui.graphics.Color(0xFF16212C)
-        val road = androidx.compose.ui.graphics.Color(0xFF1E2A36)
-        val lane = androidx.compose.ui.graphics.Color(0xFF182430)
+        val card = Color(0xFF16212C)
+        val road = Color(0xFF1E2A36)
+        val lane = Color(0xFF182430)
 
         // შენობების ბლოკები
         val blocks = listOf(
@@ -203,7 +204,7 @@ fun MapPlaceholder(
                 color = card,
                 topLeft = Offset(b[0] * s, b[1] * s),
                 size = Size(b[2] * s, b[3] * s),
-                cornerRadius = androidx.compose.ui.geometry.CornerRadius(4f * s),
+                cornerRadius = CornerRadius(4f * s),
             )
         }
         // ქუჩები (ჰორიზონტალური + ვერტიკალური)
