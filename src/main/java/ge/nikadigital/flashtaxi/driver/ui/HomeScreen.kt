@@ -82,11 +82,11 @@ fun HomeScreen(
 
             // Surge toggle — hidden while an offer is open
             if (offer == null) {
-            // The 52dp top padding is the 44dp chip row plus its 8dp vertical padding, so the
-            // surge button sits just below the top row.
-            Box(Modifier.align(Alignment.TopEnd).statusBarsPadding().padding(end = 16.dp, top = 52.dp)) {
-                RoundIconButton(if (state.showSurge) "⚡" else "◌", onToggleSurge)
-            }
+                // The 52dp top padding is the 44dp chip row plus its 8dp vertical padding, so the
+                // surge button sits just below the top row.
+                Box(Modifier.align(Alignment.TopEnd).statusBarsPadding().padding(end = 16.dp, top = 52.dp)) {
+                    RoundIconButton(if (state.showSurge) "⚡" else "◌", onToggleSurge)
+                }
             }
             Row(
                 Modifier.fillMaxWidth().statusBarsPadding().padding(horizontal = 16.dp, vertical = 8.dp),
