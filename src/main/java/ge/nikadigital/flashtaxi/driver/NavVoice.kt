@@ -5,10 +5,10 @@ import android.speech.tts.TextToSpeech
 
 import java.util.Locale
 
-/** Georgian-first turn-by-turn voice. Uses the Android TTS engine
- *  (ka-GE if the system has the Georgian voice; otherwise device default). */
 internal val KA_GE: Locale = Locale.forLanguageTag("ka-GE")
 
+/** Georgian-first turn-by-turn voice. Uses the Android TTS engine
+ *  (ka-GE if the system has the Georgian voice; otherwise device default). */
 class NavVoice(context: Context) {
     private var tts: TextToSpeech? = null
     // Stays false until TTS init succeeds. Earlier speak() calls are dropped, not queued.
